@@ -120,6 +120,9 @@ public class ServiceM3 {
 		
 		setmSerialService(SerialService);
 
+		// The write index is static and outlives an instance: a new one starts with an empty queue.
+		mIdButtonRead = mIdButtonWrite;
+
 		metape=INHIBER;
 		// mHandlerTrame is already set here, because field initializers run before the constructor
 		// body.
