@@ -11,7 +11,6 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 
 import java.io.IOException;
@@ -21,6 +20,8 @@ import java.util.List;
 import java.util.Collections;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+
+import com.fensator.android.md.stubs.ConsoleHost;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -176,22 +177,9 @@ class AppFixture {
 		return String.format("%02X", -sum & 0xFF);
 	}
 
-	/** A touch on the view's left part; with a second view, the second finger lands there. */
+	/** A touch as the host delivers it, then the main looper runs. */
 	static void touch(int action, View first, View second) {
-		int[] at = new int[2];
-		int count = second == null ? 1 : 2;
-		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[count];
-		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
-		for (int i = 0; i < count; i++) {
-			props[i] = new MotionEvent.PointerProperties();
-			props[i].id = i;
-			coords[i] = new MotionEvent.PointerCoords();
-			(i == 0 ? first : second).getLocationOnScreen(at);
-			coords[i].x = at[0] + 5;
-			coords[i].y = at[1] + 5;
-		}
-		MotionEvent event = MotionEvent.obtain(0, 0, action, count, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-		first.dispatchTouchEvent(event);
+		ConsoleHost.touch(action, first, second);
 		idle();
 	}
 
