@@ -37,6 +37,7 @@ public class ServiceM3 {
 	static BluetoothSerialService mSerialService = null;
 
 	private int mNbErreurTrame;
+	private int mLastButton;
 	TimerMessage mTimerMessage;
 
 	public static final int MESSAGE_ACQ_OK = 1;
@@ -186,7 +187,8 @@ public class ServiceM3 {
 					mTimerMessage.stop();
 					mNbErreurTrame++;
 
-					SendTrameBuffer(metape);
+					// A button frame is sent again with its own mask, not the next one in the queue.
+					if (metape == BOUTON) writeTrameButton(mLastButton); else SendTrameBuffer(metape);
 
 					mTimerMessage.start();
 
@@ -310,6 +312,7 @@ public class ServiceM3 {
 
 	private void writeTrameButton(int buton)
 	{
+		mLastButton = buton;
 		int ResBouton;
 		ResBouton=buton;		
 		String chaine;

@@ -46,6 +46,8 @@ class AppFixture {
 	BluetoothSocket socket;
 	final List<String> frames = new ArrayList<>();
 	final List<Integer> masks = new ArrayList<>();
+	/** How many of the next button frames go unanswered. */
+	int unansweredButtons = 0;
 	private final StringBuilder pending = new StringBuilder();
 
 	AppFixture() {
@@ -148,6 +150,8 @@ class AppFixture {
 		if (frame.startsWith(":011000006F4E01")) {
 			assertEquals(lrc(frame.substring(1, 17)), frame.substring(17, 19));
 			masks.add(Integer.parseInt(frame.substring(15, 17), 16));
+			if (unansweredButtons-- > 0)
+				return;
 			reply = ACK_BUTTON;
 		}
 		shadowOf(socket).getInputStreamFeeder().write(reply.getBytes());

@@ -80,6 +80,15 @@ public class SerialLinkTest {
 	}
 
 	@Test
+	public void unansweredButtonFrameIsSentAgainWithTheSameMask() {
+		View button1 = app.activity.findViewById(R.id.imageButton1);
+		touch(MotionEvent.ACTION_DOWN, button1, null);
+		touch(MotionEvent.ACTION_UP, button1, null);
+		app.unansweredButtons = 1;
+		app.serve(BLANK, () -> masksAre(32, 32, 0, 0));
+	}
+
+	@Test
 	public void escOkQueuesTenNinesThenZero() {
 		app.shadow().clickMenuItem(R.id.doublebutton);
 		app.serve(BLANK, () -> masksAre(9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 0));
