@@ -24,6 +24,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -136,6 +137,7 @@ public class ConsoleHost {
 			}
 			step();
 		}
+		printToasts();
 		System.out.println("the app has finished");
 	}
 
@@ -295,8 +297,7 @@ public class ConsoleHost {
 
 	/** A button or a list row whose text is, or starts with, the given text. */
 	private View byText(View view, String text) {
-		if (view instanceof TextView && (view instanceof Button || view.getParent() instanceof ListView)
-				&& ((TextView) view).getText().toString().replace('\n', ' ').startsWith(text))
+		if ((view instanceof Button || view.getParent() instanceof ListView) && rowText(view).startsWith(text))
 			return view;
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -305,6 +306,22 @@ public class ConsoleHost {
 					return found;
 			}
 		return null;
+	}
+
+	/** The texts in a view on one line, with a check box as [x] or [ ]. */
+	private static String rowText(View view) {
+		if (view instanceof CompoundButton)
+			return ((CompoundButton) view).isChecked() ? "[x]" : "[ ]";
+		if (view instanceof TextView)
+			return ((TextView) view).getText().toString().replace('\n', ' ');
+		StringBuilder text = new StringBuilder();
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				String child = rowText(((ViewGroup) view).getChildAt(i));
+				if (!child.isEmpty())
+					text.append(text.length() > 0 ? " " : "").append(child);
+			}
+		return text.toString();
 	}
 
 	/** One finger on button N, or a second finger on the second button given. */
@@ -357,6 +374,11 @@ public class ConsoleHost {
 			System.out.println("dialog:");
 			describe(dialog.getWindow().getDecorView());
 		}
+		printToasts();
+	}
+
+	/** The toasts shown since the last call. */
+	private void printToasts() {
 		List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
 		for (; mToastsShown < toasts.size(); mToastsShown++)
 			System.out.println("  toast: " + ReflectionHelpers.getField(shadowOf(toasts.get(mToastsShown)), "text"));
@@ -369,7 +391,7 @@ public class ConsoleHost {
 		if (view instanceof ListView) {
 			ListView list = (ListView) view;
 			for (int i = 0; i < list.getChildCount(); i++)
-				System.out.println("  row " + name + ": " + ((TextView) list.getChildAt(i)).getText().toString().replace('\n', ' '));
+				System.out.println("  row " + name + ": " + rowText(list.getChildAt(i)));
 			return;
 		}
 		if (view instanceof Button) {
