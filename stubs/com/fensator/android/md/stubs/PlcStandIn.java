@@ -4,7 +4,7 @@
  * PLC's Modbus ASCII protocol does (../shared/NOTES.md, "Frames"). Its screen is computed from what
  * it received: the last button mask and the number of reads answered. The icons follow the last
  * mask: button 1 lights the danger sign, button 2 the key, button 4 the screen, and buttons 5 and 6
- * pick the segment (5: 9, 6: 18, both: 36).
+ * pick the segment (5: 18, 6: 9, both: 36).
  */
 package com.fensator.android.md.stubs;
 
