@@ -55,14 +55,13 @@ class AppFixture {
 	}
 
 	/** A paired PLC; with save, the address of an earlier session's pick. */
-	BluetoothDevice bondedPlc(boolean save) {
+	void bondedPlc(boolean save) {
 		BluetoothDevice device = adapter.getRemoteDevice(PLC);
 		shadowOf(device).setName("PLC");
 		shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
 		shadowOf(adapter).setBondedDevices(Collections.singleton(device));
 		if (save)
 			prefs().edit().putString("DerniereAdresse", PLC).commit();
-		return device;
 	}
 
 	android.content.SharedPreferences prefs() {
@@ -70,11 +69,10 @@ class AppFixture {
 	}
 
 	/** Starts the main screen and accepts the licence. */
-	MilleniumDisplay start() {
+	void start() {
 		controller = Robolectric.buildActivity(MilleniumDisplay.class).setup();
 		activity = controller.get();
 		clickDialog(AlertDialog.BUTTON_POSITIVE);
-		return activity;
 	}
 
 	void clickDialog(int button) {
@@ -113,12 +111,11 @@ class AppFixture {
 	}
 
 	/** Waits for the app to connect the socket, which the PLC then serves; the next attempt gets a new one. */
-	BluetoothSocket connected() throws IOException {
-		BluetoothSocket next = socket();
-		waitFor(next::isConnected);
+	void connected() throws IOException {
+		socket = socket();
+		waitFor(socket::isConnected);
 		ShadowBluetoothDevice.reset();
 		frames.clear();
-		return socket = next;
 	}
 
 	/**
