@@ -127,11 +127,12 @@ public class ConsoleHost {
 				step();
 				continue;
 			}
+			String[] command = split(line);
 			System.out.println("> " + line.trim());
-			if (line.trim().equals("quit"))
+			if (command[0].equals("quit"))
 				return;
 			try {
-				execute(line.trim().split(" ", 2)[0], line.trim().contains(" ") ? line.trim().split(" ", 2)[1] : "");
+				execute(command[0], command[1]);
 			} catch (RuntimeException e) {
 				System.out.println("error: " + e);
 			}
@@ -139,6 +140,12 @@ public class ConsoleHost {
 		}
 		printToasts();
 		System.out.println("the app has finished");
+	}
+
+	/** The first word of a line and the rest, empty when there is none. */
+	private static String[] split(String line) {
+		String[] words = line.trim().split(" ", 2);
+		return new String[] { words[0], words.length > 1 ? words[1] : "" };
 	}
 
 	private Screen top() {
@@ -209,7 +216,7 @@ public class ConsoleHost {
 			click(argument, true);
 			break;
 		case "type":
-			((EditText) find(argument.split(" ", 2)[0])).setText(argument.contains(" ") ? argument.split(" ", 2)[1] : "");
+			((EditText) find(split(argument)[0])).setText(split(argument)[1]);
 			break;
 		case "down":
 		case "up":
@@ -360,8 +367,8 @@ public class ConsoleHost {
 			context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
 			return;
 		}
-		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(argument.split(" ", 2)[0]);
-		shadowOf(device).setName(argument.contains(" ") ? argument.split(" ", 2)[1] : null);
+		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(split(argument)[0]);
+		shadowOf(device).setName(split(argument)[1].isEmpty() ? null : split(argument)[1]);
 		context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
 	}
 
