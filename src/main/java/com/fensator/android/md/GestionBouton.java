@@ -77,6 +77,7 @@ public class GestionBouton {
 		// pointer-index values named here.
 		switch(event.getAction()) {
 		case (MotionEvent.ACTION_DOWN) :
+		case (MotionEvent.ACTION_POINTER_DOWN) :
 
 			if (event.getRawX()<location2[0])setBouton1(true); 
 			if (event.getRawX()>=location2[0] && event.getRawX()<location3[0])setBouton2(true);
@@ -99,7 +100,6 @@ public class GestionBouton {
 			break; 
 		// The second finger's screen x is estimated as rawX - getX(0) + getX(1). For example, 300
 		// - 280 + 600 gives 620.
-		case (MotionEvent.ACTION_POINTER_DOWN) : 
 		case (MotionEvent.ACTION_POINTER_2_DOWN) : 
 			/* toucher des deux cote de l ecran*/
 			if (event.getRawX()-event.getX(0)+event.getX(1)<location2[0])setBouton1(true); 

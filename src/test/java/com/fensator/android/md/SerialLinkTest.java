@@ -69,14 +69,20 @@ public class SerialLinkTest {
 
 	@Test
 	public void touchesQueueMasksThatTheCycleSends() {
+		View button1 = app.activity.findViewById(R.id.imageButton1);
 		View button2 = app.activity.findViewById(R.id.imageButton2);
+		View button5 = app.activity.findViewById(R.id.imageButton5);
 		touch(MotionEvent.ACTION_DOWN, button2, null);
 		app.serve(BLANK, () -> masksAre(16));
-		touch(MotionEvent.ACTION_POINTER_2_DOWN, button2, app.activity.findViewById(R.id.imageButton5));
+		touch(MotionEvent.ACTION_POINTER_2_DOWN, button2, button5);
 		app.serve(BLANK, () -> masksAre(16, 18));
+		// the first finger lifts while the second stays, then comes back as pointer 0 on button 1
+		touch(MotionEvent.ACTION_POINTER_UP, button2, button5);
+		touch(MotionEvent.ACTION_POINTER_DOWN, button1, button5);
+		app.serve(BLANK, () -> masksAre(16, 18, 2, 34));
 		// lifting the first finger releases its button; the last finger up releases all
-		touch(MotionEvent.ACTION_UP, button2, null);
-		app.serve(BLANK, () -> masksAre(16, 18, 2, 0));
+		touch(MotionEvent.ACTION_UP, button1, null);
+		app.serve(BLANK, () -> masksAre(16, 18, 2, 34, 2, 0));
 	}
 
 	@Test
