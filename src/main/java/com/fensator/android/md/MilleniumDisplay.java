@@ -1148,16 +1148,22 @@ public class MilleniumDisplay extends Activity implements View.OnTouchListener,
 	        							progressDialog.setCancelable(false);
 	        							progressDialog.setIndeterminate(true);
 
-	        							// While BT is not enable, display progress dialog //
-	        							while (mBluetoothAdapter.isEnabled() == false)
-	        							{
-	        								progressDialog.show();
-	        							}
-       
-	        							// Cancel progress dialog and lanch listview activity // 
-	        							progressDialog.cancel();
-	        							// Launch the DeviceListActivity to see devices and do scan //
-	        							startActivityForResult(mDeviceListIntent,REQUEST_CONNECT_DEVICE);
+	        							// While BT is not enable, display progress dialog and look again in 100 ms //
+	        							mHandlerBT.post(new Runnable() {
+	        								public void run() {
+	        									if (mBluetoothAdapter.isEnabled() == false)
+	        									{
+	        										progressDialog.show();
+	        										mHandlerBT.postDelayed(this, 100);
+	        										return;
+	        									}
+
+	        									// Cancel progress dialog and lanch listview activity // 
+	        									progressDialog.cancel();
+	        									// Launch the DeviceListActivity to see devices and do scan //
+	        									startActivityForResult(mDeviceListIntent,REQUEST_CONNECT_DEVICE);
+	        								}
+	        							});
 
 									} // Bouton positif
 								})

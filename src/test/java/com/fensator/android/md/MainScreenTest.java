@@ -2,10 +2,12 @@ package com.fensator.android.md;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.os.Vibrator;
 import android.preference.CheckBoxPreference;
@@ -20,12 +22,19 @@ import android.widget.TextView;
 
 import com.fensator.mdlite.R;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** Start, licence, Bluetooth state, Lite edition, preferences, About and scaling. */
@@ -82,12 +91,32 @@ public class MainScreenTest {
 		assertTrue(app.activity.isFinishing());
 	}
 
+	/** An adapter that is turning on after enable(), as a real one is for a while. */
+	@Implements(BluetoothAdapter.class)
+	public static class AdapterTurningOn extends ShadowBluetoothAdapter {
+		@Implementation
+		protected boolean enable() {
+			setState(BluetoothAdapter.STATE_TURNING_ON);
+			return true;
+		}
+	}
+
 	@Test
-	public void enablingBluetoothOpensTheDeviceList() {
+	@Config(shadows = AdapterTurningOn.class)
+	public void enablingBluetoothOpensTheDeviceListOnceItIsOn() {
 		shadowOf(app.adapter).setEnabled(false);
 		app.start();
+		new Thread(() -> {
+			AppFixture.pause(500);
+			shadowOf(app.adapter).setState(BluetoothAdapter.STATE_ON);
+		}).start();
 		app.clickDialog(AlertDialog.BUTTON_POSITIVE);
-		assertTrue(app.adapter.isEnabled());
+		// the screen is not held: the progress dialog shows while the adapter turns on
+		assertEquals(BluetoothAdapter.STATE_TURNING_ON, app.adapter.getState());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertNull(app.shadow().peekNextStartedActivityForResult());
+		AppFixture.waitFor(app.adapter::isEnabled);
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 		app.deviceListIntent();
 	}
 
