@@ -593,6 +593,7 @@ public class MilleniumDisplay extends Activity implements View.OnTouchListener,
 	@Override
 	public synchronized void onResume() {
 		super.onResume();
+		mdestroy = false;
 		
 		// App_first_open defaults to true, so the licence dialog shows until it is accepted.
 		// Accepting stores false and calls InitBluetooth itself.
@@ -616,8 +617,8 @@ public class MilleniumDisplay extends Activity implements View.OnTouchListener,
 	@Override
 	public void onPause() {
 		super.onPause();
-		// mdestroy is only ever set to true in this class. After the first pause, the no-error
-		// disconnect branch therefore never reopens the device list for this instance.
+		// While paused, the no-error disconnect branch does not reopen the device list; onResume
+		// allows it again.
 		mdestroy = true;
 		isConnectionToastRdy = true;
 
