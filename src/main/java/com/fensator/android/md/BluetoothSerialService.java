@@ -104,7 +104,7 @@ public class BluetoothSerialService {
 
 	/**
 	 * Ends the thread's attempt or link if it is still the current one: the socket is closed, the
-	 * state is 0 and the activity gets MESSAGE_TOAST.
+	 * state is STATE_NONE and the activity gets MESSAGE_TOAST.
 	 */
 	private synchronized void end(LinkThread link, String toast) {
 		if (link == null || link != mLinkThread)

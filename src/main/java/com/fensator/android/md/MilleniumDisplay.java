@@ -187,11 +187,11 @@ public class MilleniumDisplay extends Activity implements View.OnTouchListener,
 			switch (msg.what) {
 
 			case MESSAGE_STATE_CHANGE:
-				// arg1 is the serial service state. 3 marks a completed connection and resets the
-				// retry counters. 4 is also posted by InitBluetooth when the saved device is not
+				// arg1 is the serial service state. STATE_CONNECTED marks a completed connection and
+				// resets the retry counters. 4 is also posted by InitBluetooth when the saved device is not
 				// bonded or its address is invalid.
 				switch (msg.arg1) {
-				case 3: // connected
+				case BluetoothSerialService.STATE_CONNECTED:
 
 					FirstTry = true;
 					mSerialService.setmConnectionError(false);
@@ -218,7 +218,7 @@ public class MilleniumDisplay extends Activity implements View.OnTouchListener,
 								REQUEST_CONNECT_DEVICE);
 					}
 					break;
-				case 0: // no connection
+				case BluetoothSerialService.STATE_NONE:
 					if (mMenuItemConnect != null) {
 						mMenuItemConnect
 								.setIcon(android.R.drawable.ic_menu_search);
@@ -377,24 +377,24 @@ public class MilleniumDisplay extends Activity implements View.OnTouchListener,
 				String strMsg = new String(readBuf, 0, msg.arg1);
 
 				// 19 is the length of both acknowledgement strings: 17 characters plus CR LF. A
-				// recognised acknowledgement sends message 1 to the frame handler; any other
-				// 19-character frame sends message 2.
+				// recognised acknowledgement sends MESSAGE_ACQ_OK to the frame handler; any other
+				// 19-character frame sends MESSAGE_ACQ_NOK.
 				if (msg.arg1 == 19) {
 					if (strMsg.compareTo(MES_ACQ_INHIBE) == 0) {
 
-						mHandlerTrame.obtainMessage(1, -1, -1, -1)
+						mHandlerTrame.obtainMessage(ServiceM3.MESSAGE_ACQ_OK, -1, -1, -1)
 								.sendToTarget();
 						Log.d(TAG,
 								"Acquitement du message inhibition et desinihibition du chien de garde");
 
 					} else if (strMsg.compareTo(MES_ACQ_BOUTON) == 0) {
-						mHandlerTrame.obtainMessage(1, -1, -1, -1)
+						mHandlerTrame.obtainMessage(ServiceM3.MESSAGE_ACQ_OK, -1, -1, -1)
 								.sendToTarget();
 						Log.d(TAG, "Acquitement du message boutons");
 					}
 
 					else {
-						mHandlerTrame.obtainMessage(2, -1, -1, -1)
+						mHandlerTrame.obtainMessage(ServiceM3.MESSAGE_ACQ_NOK, -1, -1, -1)
 								.sendToTarget();
 						Log.d(TAG, "MESSAGE_ACQ_NOK");
 					}
@@ -402,7 +402,7 @@ public class MilleniumDisplay extends Activity implements View.OnTouchListener,
 				{
 					Log.d(TAG, "Acquitement du message lecture ecran");
 
-					mHandlerTrame.obtainMessage(1, -1, -1, -1).sendToTarget();
+					mHandlerTrame.obtainMessage(ServiceM3.MESSAGE_ACQ_OK, -1, -1, -1).sendToTarget();
 					String buf = new String();
 
 					int nombreEspaces = 0;
@@ -487,7 +487,7 @@ public class MilleniumDisplay extends Activity implements View.OnTouchListener,
 				}
 
 				else {
-					mHandlerTrame.obtainMessage(2, -1, -1, -1).sendToTarget();
+					mHandlerTrame.obtainMessage(ServiceM3.MESSAGE_ACQ_NOK, -1, -1, -1).sendToTarget();
 				}
 
 				break;
@@ -507,7 +507,7 @@ public class MilleniumDisplay extends Activity implements View.OnTouchListener,
 				mConnectedDeviceName = settings.getString(msg.getData()
 						.getString(DEVICE_ADDRESS), msg.getData().getString(
 						DEVICE_NAME));
-				mHandlerTrame.obtainMessage(1, -1, -1, -1)
+				mHandlerTrame.obtainMessage(ServiceM3.MESSAGE_ACQ_OK, -1, -1, -1)
 						.sendToTarget();
 
 				break;
@@ -791,10 +791,11 @@ public class MilleniumDisplay extends Activity implements View.OnTouchListener,
 
 			else/* Bluetooth enabled */
 			{
-				// A new connection starts only from an idle service (state 0). A bonded saved
+				// A new connection starts only from an idle service (STATE_NONE). A bonded saved
 				// device is connected directly; otherwise state 4 is posted so the handler opens
 				// the device list.
-				if (mBluetoothAdapter != null && mSerialService.getState() == 0) {
+				if (mBluetoothAdapter != null
+						&& mSerialService.getState() == BluetoothSerialService.STATE_NONE) {
 
 					BluetoothDevice device = null;
 
@@ -842,7 +843,7 @@ public class MilleniumDisplay extends Activity implements View.OnTouchListener,
 			}
 
 			// Start the service if it is idle
-			if (mSerialService != null && mSerialService.getState() == 0)
+			if (mSerialService != null && mSerialService.getState() == BluetoothSerialService.STATE_NONE)
 				mSerialService.start();
 		}
 	}
@@ -905,9 +906,9 @@ public class MilleniumDisplay extends Activity implements View.OnTouchListener,
 				showDialog(DIALOG_BTPAIRING_ID);
 			}
 
-			else if (resultCode == 0) {
+			else if (resultCode == RESULT_CANCELED) {
 
-				// For result code 0, the saved device is reconnected if it is still bonded;
+				// For RESULT_CANCELED, the saved device is reconnected if it is still bonded;
 				// otherwise the user is offered to exit.
 				if (mDerniereAdresse.equals("nothing") == false) {
 

@@ -144,9 +144,9 @@ public class ServiceM3 {
 	private final Handler mHandlerTrame = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// While the serial state is 0, messages are dropped: nothing is sent and the timer is
+			// While the serial state is STATE_NONE, messages are dropped: nothing is sent and the timer is
 			// not restarted.
-			if (mSerialService.getState() != 0) {
+			if (mSerialService.getState() != BluetoothSerialService.STATE_NONE) {
 
 
 				switch (msg.what) {
