@@ -237,8 +237,7 @@ public class ServiceM3 {
 	 */
 	public int readBufferButton()
 	{
-		int iddb;
-		iddb=mIdButtonRead;
+		int iddb=mIdButtonRead;
 		if (mIdButtonRead > 28) { mIdButtonRead =0;}  else {mIdButtonRead+=1;}
 
 		return mbufferButton[iddb];
@@ -290,7 +289,7 @@ public class ServiceM3 {
 			break; 
 		case LECTURE : 
 			/* Envoie lecture information de l'écran*/
-			Log.d(TAG, "Envoie lecture information de l'\uFFFDcran");
+			Log.d(TAG, "Envoie lecture information de l'écran");
 			mSerialService.write(mbufferLecture);
 			break;
 		case BOUTON : 
@@ -313,19 +312,17 @@ public class ServiceM3 {
 	private void writeTrameButton(int buton)
 	{
 		mLastButton = buton;
-		int ResBouton;
-		ResBouton=buton;		
 		String chaine;
 
 		// Pads to two digits, so 5 becomes "05". Masks of 0..63 never need more than two.
-		if (ResBouton < 16 ) 
-		{  chaine="0" +Integer.toHexString(ResBouton);}
+		if (buton < 16 ) 
+		{  chaine="0" +Integer.toHexString(buton);}
 		else
-		{  chaine=Integer.toHexString(ResBouton);}
+		{  chaine=Integer.toHexString(buton);}
 
 		// Checksum = -(207 + value), which is always negative for value >= 0. For value 0 it is
 		// -207, or hex ffffff31.
-		int Checksum=-(208-1+ResBouton);
+		int Checksum=-(207+buton);
 
 		String chaineC=Integer.toHexString(Checksum);
 		byte faible;
@@ -345,8 +342,8 @@ public class ServiceM3 {
 		// The two mask digits follow the fixed prefix, then the checksum high and low digits.
 		byte[] bufferbo= {(byte)':',(byte)'0',(byte)'1',(byte)'1',(byte)'0',(byte)'0',(byte)'0',(byte)'0',(byte)'0',(byte)'6',(byte)'F',(byte)'4',(byte)'E',(byte)'0',(byte)'1',
 				(byte) chaine.charAt(0),(byte) chaine.charAt(1),
-				(byte)fort,
-				(byte)faible,
+				fort,
+				faible,
 				(byte)('\r'),	
 				(byte)('\n') 	}; 
 		mSerialService.write(bufferbo);
