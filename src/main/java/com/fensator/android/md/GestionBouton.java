@@ -139,14 +139,13 @@ public class GestionBouton {
 		// releases buttons that the lifted finger did not cover.
 		if (event.getAction()==MotionEvent.ACTION_UP)
 		{
-			int ResBouton =0;
 			setBouton1(false);
 			setBouton2(false);
 			setBouton3(false);
 			setBouton4(false);
 			setBouton5(false);
 			setBouton6(false);
-			ServiceM3.writeBufferButton(ResBouton);
+			ServiceM3.writeBufferButton(0);
 	}
 
 

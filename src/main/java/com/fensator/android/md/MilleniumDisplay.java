@@ -420,10 +420,10 @@ public class MilleniumDisplay extends Activity implements View.OnTouchListener,
 
 					}
 
-					// Integer.valueOf receives the char widened to int, so PosSegment is the
-					// decoded byte value at index 73, not a digit parsed from text. Only 0, 9, 18
-					// and 36 change the image; any other value leaves it as it was.
-					int PosSegment = Integer.valueOf(buf.charAt(C_MAX_CHAR_DISPLAY_73));
+					// PosSegment is the decoded byte value at index 73, not a digit parsed from
+					// text. Only 0, 9, 18 and 36 change the image; any other value leaves it as it
+					// was.
+					int PosSegment = buf.charAt(C_MAX_CHAR_DISPLAY_73);
 					// These three values are read from the raw frame, not from buf, so the bit
 					// tests below apply to the ASCII code of the character at that offset. For
 					// example, '1' (0x31) has bit 0 set and '8' (0x38) has bit 3 set.
@@ -967,8 +967,8 @@ public class MilleniumDisplay extends Activity implements View.OnTouchListener,
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 	}
 
-	public void onClick(View arg0) {
-		if (arg0 == mMenu) {
+	public void onClick(View v) {
+		if (v == mMenu) {
 
 			openOptionsMenu();
 	
