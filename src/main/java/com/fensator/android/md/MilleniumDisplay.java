@@ -188,8 +188,8 @@ public class MilleniumDisplay extends Activity implements View.OnTouchListener,
 
 			case MESSAGE_STATE_CHANGE:
 				// arg1 is the serial service state. STATE_CONNECTED marks a completed connection and
-				// resets the retry counters. 4 is also posted by InitBluetooth when the saved device is not
-				// bonded or its address is invalid.
+				// resets the retry counters. 4 is also posted by InitBluetooth when the saved device
+				// is not bonded or its address is invalid.
 				switch (msg.arg1) {
 				case BluetoothSerialService.STATE_CONNECTED:
 
@@ -843,7 +843,8 @@ public class MilleniumDisplay extends Activity implements View.OnTouchListener,
 			}
 
 			// Start the service if it is idle
-			if (mSerialService != null && mSerialService.getState() == BluetoothSerialService.STATE_NONE)
+			if (mSerialService != null
+					&& mSerialService.getState() == BluetoothSerialService.STATE_NONE)
 				mSerialService.start();
 		}
 	}

@@ -144,8 +144,8 @@ public class ServiceM3 {
 	private final Handler mHandlerTrame = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// While the serial state is STATE_NONE, messages are dropped: nothing is sent and the timer is
-			// not restarted.
+			// While the serial state is STATE_NONE, messages are dropped: nothing is sent and the timer
+			// is not restarted.
 			if (mSerialService.getState() != BluetoothSerialService.STATE_NONE) {
 
 
