@@ -216,7 +216,8 @@ public class ConsoleHost {
 			click(argument, true);
 			break;
 		case "type":
-			((EditText) find(split(argument)[0])).setText(split(argument)[1]);
+			String[] nameAndText = split(argument);
+			((EditText) find(nameAndText[0])).setText(nameAndText[1]);
 			break;
 		case "down":
 		case "up":
@@ -367,8 +368,9 @@ public class ConsoleHost {
 			context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
 			return;
 		}
-		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(split(argument)[0]);
-		shadowOf(device).setName(split(argument)[1].isEmpty() ? null : split(argument)[1]);
+		String[] addressAndName = split(argument);
+		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(addressAndName[0]);
+		shadowOf(device).setName(addressAndName[1].isEmpty() ? null : addressAndName[1]);
 		context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
 	}
 
